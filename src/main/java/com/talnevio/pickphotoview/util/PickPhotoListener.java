@@ -1,0 +1,5 @@
+package com.talnevio.pickphotoview.util;
+
+public interface PickPhotoListener {
+    void pickSuccess();
+}

@@ -14,24 +14,19 @@ import com.talnevio.pickphotoview.model.PickData;
 import com.talnevio.pickphotoview.widget.MyToolbar;
 
 import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class FilterActivityTest {
 
-    @Rule
-    public TemporaryFolder folder = new TemporaryFolder();
-
     private String photo;
 
     @Before
     public void setUp() throws Exception {
         Host.install();
-        photo = Host.photo(folder.getRoot(), 80, 60);
+        photo = Host.photo(80, 60);
     }
 
     @Test

@@ -15,9 +15,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 
 import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -29,15 +27,12 @@ import java.io.File;
 @RunWith(RobolectricTestRunner.class)
 public class FilterRunTest {
 
-    @Rule
-    public TemporaryFolder folder = new TemporaryFolder();
-
     private String photo;
 
     @Before
     public void setUp() throws Exception {
         Host.install();
-        photo = Host.photo(folder.getRoot(), 80, 60);
+        photo = Host.photo(80, 60);
     }
 
     /** Runs the button on the photo and checks the saved crop, the result and the result screen. */
@@ -90,7 +85,7 @@ public class FilterRunTest {
 
     @Test
     public void photoThatCannotBeDecodedGivesTheErrorToast() throws Exception {
-        photo = new File(folder.getRoot(), "missing.png").getPath();
+        photo = new File(photo).getParent() + "/missing.png";
 
         assertNull(Host.press(Host.open(Host.start(photo)), R.id.makeupButton));
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("ERROR: Cropping current bitmap"));

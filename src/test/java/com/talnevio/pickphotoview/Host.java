@@ -42,8 +42,8 @@ final class Host {
         return billing;
     }
 
-    /** A PNG whose left half is red and right half blue, of the given size. */
-    static String photo(File folder, int width, int height) throws IOException {
+    /** A PNG in the app's cache folder whose left half is red and right half blue, of the given size. */
+    static String photo(int width, int height) throws IOException {
         Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         bitmap.eraseColor(0xFFFF0000);
         for (int x = width / 2; x < width; x++) {
@@ -51,7 +51,7 @@ final class Host {
                 bitmap.setPixel(x, y, 0xFF0000FF);
             }
         }
-        File file = new File(folder, "photo.png");
+        File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "photo.png");
         try (FileOutputStream out = new FileOutputStream(file)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }

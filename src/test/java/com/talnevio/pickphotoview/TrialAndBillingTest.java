@@ -12,9 +12,7 @@ import android.os.Environment;
 import android.os.Looper;
 
 import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -33,16 +31,13 @@ public class TrialAndBillingTest {
 
     private static final String PRO = "com.talnevio.makeapp.pro";
 
-    @Rule
-    public TemporaryFolder folder = new TemporaryFolder();
-
     private BillingService billing;
     private FilterActivity activity;
 
     @Before
     public void setUp() throws Exception {
         billing = Host.install();
-        activity = Host.open(Host.start(Host.photo(folder.getRoot(), 80, 60)));
+        activity = Host.open(Host.start(Host.photo(80, 60)));
     }
 
     /** Puts count files in the folder that the trial counts, last modified at the given time. */
@@ -56,9 +51,9 @@ public class TrialAndBillingTest {
         return files;
     }
 
-    private static List<String> answers() {
+    private static List<String> logs(String tag) {
         List<String> messages = new ArrayList<>();
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Answers")) {
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(tag)) {
             messages.add(item.msg);
         }
         return messages;
@@ -81,8 +76,8 @@ public class TrialAndBillingTest {
         assertEquals(activity.getString(R.string.trial_expired), shadowOf(dialog).getMessage().toString());
         assertEquals(activity.getString(R.string.purchase_full), dialog.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
         assertEquals(activity.getString(R.string.cancel), dialog.getButton(DialogInterface.BUTTON_NEGATIVE).getText().toString());
-        assertTrue(answers().get(1).startsWith("Filter: Show buy dialog"));
-        assertFalse(answers().toString().contains("Filter: Start filtering"));
+        assertTrue(logs("Answers").get(1).startsWith("Filter: Show buy dialog"));
+        assertFalse(logs("Answers").toString().contains("Filter: Start filtering"));
 
         dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -92,7 +87,7 @@ public class TrialAndBillingTest {
             assertTrue(file.delete());
         }
         pressPastTheTrial();
-        assertFalse(answers().toString().contains("Filter: Start filtering"));
+        assertFalse(logs("Answers").toString().contains("Filter: Start filtering"));
     }
 
     @Test
@@ -132,10 +127,7 @@ public class TrialAndBillingTest {
         activity.checkOwnedItems();
         activity.consumePurchase();
 
-        List<String> log = new ArrayList<>();
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("PURCHASE_TEST_F")) {
-            log.add(item.msg);
-        }
+        List<String> log = logs("PURCHASE_TEST_F");
         assertTrue(log.toString(), log.contains("contains pid? true"));
         assertTrue(log.toString(), log.contains("consumePurchase() - success : return 8"));
     }

@@ -1,11 +1,17 @@
 package com.talnevio.pickphotoview;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
+import android.os.Environment;
 import android.widget.Button;
 import android.widget.TextView;
 
@@ -17,6 +23,10 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
 
 @RunWith(RobolectricTestRunner.class)
 public class FilterActivityTest {
@@ -60,5 +70,59 @@ public class FilterActivityTest {
         FilterActivity second = Host.open(Host.start(photo));
 
         assertEquals(0xFF112233, ((ColorDrawable) second.findViewById(R.id.myToolbar).getBackground()).getColor());
+    }
+
+    /** Runs the button on the photo and checks the saved crop, the result and the result screen. */
+    private void run(int buttonId, boolean isMakeup, String classifierLogTag) throws Exception {
+        Intent result = Host.press(Host.open(Host.start(photo)), buttonId);
+
+        assertNotNull("ResultActivity started", result);
+        assertEquals(ResultActivity.class.getName(), result.getComponent().getClassName());
+        assertEquals(isMakeup, result.getBooleanExtra("isMakeup", !isMakeup));
+        File saved = new File(Environment.getExternalStorageDirectory(), "MakeApp");
+        File original = new File(result.getStringExtra("originalImage"));
+        File output = new File(result.getStringExtra("resultImage"));
+        assertEquals(saved, original.getParentFile());
+        assertEquals(saved, output.getParentFile());
+        Bitmap crop = BitmapFactory.decodeFile(original.getPath());
+        Bitmap filtered = BitmapFactory.decodeFile(output.getPath());
+        assertEquals(600, crop.getWidth());
+        assertEquals(600, crop.getHeight());
+        // the centred 60x60 square of the 80x60 photo: red left half, blue right half
+        assertEquals(0xFFFF0000, crop.getPixel(290, 300));
+        assertEquals(0xFF0000FF, crop.getPixel(310, 300));
+        assertTrue("the stand-in net gives its input back", filtered.sameAs(crop));
+        assertFalse(ShadowLog.getLogsForTag(classifierLogTag).isEmpty());
+
+        assertTrue(Host.shownResult(result).sameAs(filtered));
+    }
+
+    @Test
+    public void makeupRunsTheNetAndShowsTheResult() throws Exception {
+        run(R.id.makeupButton, true, "WTF");
+    }
+
+    @Test
+    public void unmakeupRunsTheNetAndShowsTheResult() throws Exception {
+        run(R.id.unmakeupButton, false, "WTF");
+    }
+
+    @Test
+    public void bothFiltersRunThroughTensorFlow() throws Exception {
+        FilterActivity.CLASSIFIER = "tensorflow";
+        try {
+            run(R.id.makeupButton, true, "memory avail");
+            run(R.id.unmakeupButton, false, "memory avail");
+        } finally {
+            FilterActivity.CLASSIFIER = "not tensorflow";
+        }
+    }
+
+    @Test
+    public void photoThatCannotBeDecodedGivesTheErrorToast() throws Exception {
+        photo = new File(photo).getParent() + "/missing.png";
+
+        assertNull(Host.press(Host.open(Host.start(photo)), R.id.makeupButton));
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("ERROR: Cropping current bitmap"));
     }
 }

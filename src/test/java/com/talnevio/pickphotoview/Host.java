@@ -6,7 +6,10 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
+import android.view.ViewGroup;
+import android.widget.ImageView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -66,6 +69,13 @@ final class Host {
 
     static Intent start(String imagePath) {
         return new Intent(RuntimeEnvironment.getApplication(), FilterActivity.class).putExtra("originalImage", imagePath);
+    }
+
+    /** Opens ResultActivity on the intent that reached it; the bitmap it shows. */
+    static Bitmap shownResult(Intent result) {
+        ResultActivity screen = Robolectric.buildActivity(ResultActivity.class, result).setup().get();
+        ImageView shown = (ImageView) ((ViewGroup) screen.findViewById(android.R.id.content)).getChildAt(0);
+        return ((BitmapDrawable) shown.getDrawable()).getBitmap();
     }
 
     /** Clicks the button, then runs the main looper until a screen is started or a toast shows. */

@@ -2,13 +2,9 @@ package com.talnevio.pickphotoview;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.drawable.BitmapDrawable;
-import android.view.ViewGroup;
-import android.widget.ImageView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
@@ -35,9 +31,7 @@ public class Launcher {
         for (String key : result.getExtras().keySet()) {
             System.out.println("  " + key + " = " + result.getExtras().get(key));
         }
-        ResultActivity screen = Robolectric.buildActivity(ResultActivity.class, result).setup().get();
-        ImageView shown = (ImageView) ((ViewGroup) screen.findViewById(android.R.id.content)).getChildAt(0);
-        Bitmap bitmap = ((BitmapDrawable) shown.getDrawable()).getBitmap();
+        Bitmap bitmap = Host.shownResult(result);
         System.out.println("ResultActivity shows a " + bitmap.getWidth() + "x" + bitmap.getHeight() + " image");
     }
 }

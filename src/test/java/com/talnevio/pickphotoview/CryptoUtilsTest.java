@@ -9,6 +9,8 @@ import org.junit.Test;
 
 import java.io.ByteArrayInputStream;
 import java.io.FileInputStream;
+import java.io.InputStream;
+import java.io.SequenceInputStream;
 import java.nio.charset.StandardCharsets;
 
 public class CryptoUtilsTest {
@@ -21,6 +23,12 @@ public class CryptoUtilsTest {
         byte[] back = CryptoUtils.decrypt(key, CryptoUtils.encrypt(key, new ByteArrayInputStream(plain))).readAllBytes();
 
         assertArrayEquals(plain, back);
+
+        // a stream that has more to give than available() says at first
+        InputStream twoParts = new SequenceInputStream(new ByteArrayInputStream(plain), new ByteArrayInputStream(plain));
+        back = CryptoUtils.decrypt(key, CryptoUtils.encrypt(key, twoParts)).readAllBytes();
+
+        assertArrayEquals("a net's bytesa net's bytes".getBytes(StandardCharsets.UTF_8), back);
     }
 
     @Test

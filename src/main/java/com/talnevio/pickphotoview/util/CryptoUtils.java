@@ -1,6 +1,7 @@
 package com.talnevio.pickphotoview.util;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.security.InvalidKeyException;
@@ -32,22 +33,27 @@ public class CryptoUtils {
             Cipher cipher = Cipher.getInstance(TRANSFORMATION);
             cipher.init(cipherMode, secretKey);
 
-            byte[] inputBytes = new byte[inputStream.available()];
-            inputStream.read(inputBytes);
+            ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+            byte[] data = new byte[16384];
+            int nRead;
+            while ((nRead = inputStream.read(data, 0, data.length)) != -1) {
+                buffer.write(data, 0, nRead);
+            }
+            byte[] inputBytes = buffer.toByteArray();
 
             byte[] outputBytes = cipher.doFinal(inputBytes);
 
             InputStream encryptionInputStream = new ByteArrayInputStream(outputBytes);
-
-            if (inputStream != null) {
-                inputStream.close();
-            }
 
             return encryptionInputStream;
 
         } catch (NoSuchPaddingException | NoSuchAlgorithmException | InvalidKeyException
                 | BadPaddingException | IllegalBlockSizeException | IOException ex) {
             throw new Exception("Error encrypting/decrypting file", ex);
+        } finally {
+            if (inputStream != null) {
+                inputStream.close();
+            }
         }
     }
 }

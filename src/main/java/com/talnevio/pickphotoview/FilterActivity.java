@@ -58,7 +58,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.Enumeration;
-import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import javax.security.auth.x500.X500Principal;
@@ -92,7 +92,7 @@ public class FilterActivity extends AppCompatActivity {
     private static String END_TRIAL_DATE = "1-December-17";
     private static String keyPart = "<KEY_PART>";
 
-    private Executor executor = Executors.newSingleThreadExecutor();
+    private ExecutorService executor = Executors.newSingleThreadExecutor();
     private MyToolbar myToolbar;
 
     private boolean runIsMakeup;
@@ -613,6 +613,8 @@ public class FilterActivity extends AppCompatActivity {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
+                processingActive = false;
+                showLoading(false);
                 Toast.makeText(
                         FilterActivity.this,
                         "ERROR: Cropping current bitmap. Can't perform this action right now.",
@@ -672,6 +674,8 @@ public class FilterActivity extends AppCompatActivity {
                             finish();
                         }
                     });
+                } else {
+                    showErrorImageMessage();
                 }
                 processingActive = false;
             }
@@ -798,6 +802,10 @@ public class FilterActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        executor.shutdown();
+        if (dialog != null) {
+            dialog.dismiss();
+        }
         if (billingService != null) {
             Log.e(tag, "Unbind Billing!");
             unbindService(billingConnection);

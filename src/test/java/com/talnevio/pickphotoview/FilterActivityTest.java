@@ -23,6 +23,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -122,7 +123,13 @@ public class FilterActivityTest {
     public void photoThatCannotBeDecodedGivesTheErrorToast() throws Exception {
         photo = new File(photo).getParent() + "/missing.png";
 
-        assertNull(Host.press(Host.open(Host.start(photo)), R.id.makeupButton));
+        FilterActivity activity = Host.open(Host.start(photo));
+        assertNull(Host.press(activity, R.id.makeupButton));
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("ERROR: Cropping current bitmap"));
+        assertFalse("the progress dialog is hidden", ShadowDialog.getLatestDialog().isShowing());
+
+        ShadowToast.reset();
+        assertNull(Host.press(activity, R.id.unmakeupButton));
+        assertNotNull("a second press runs again", ShadowToast.getLatestToast());
     }
 }

@@ -7,12 +7,12 @@ import com.crashlytics.android.answers.CustomEvent;
 public class AnalyticsManager {
 
     /** A Makeup run. */
-    public void b() {
+    public void logMakeupRun() {
         Answers.getInstance().logCustom(new CustomEvent("Filter run").putCustomAttribute("Filter type", "Makeup"));
     }
 
     /** An Unmakeup run. */
-    public void c() {
+    public void logUnmakeupRun() {
         Answers.getInstance().logCustom(new CustomEvent("Filter run").putCustomAttribute("Filter type", "Unmakeup"));
     }
 }

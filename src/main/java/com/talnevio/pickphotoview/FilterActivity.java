@@ -475,7 +475,7 @@ public class FilterActivity extends AppCompatActivity {
         cropperView.setImageBitmap(originalBitmap);
 
         storageManager = new StorageManager(getApplicationContext());
-        storageManager.a(originalImagePath);
+        storageManager.prepareFolder(originalImagePath);
 
         Button makeupButton = (Button) findViewById(R.id.makeupButton);
         makeupButton.setOnClickListener(new View.OnClickListener() {
@@ -492,7 +492,7 @@ public class FilterActivity extends AppCompatActivity {
                             .putCustomAttribute("Filter type", "Makeup"));
                     runIsMakeup = true;
                     showLoading(true);
-                    new AnalyticsManager().b();
+                    new AnalyticsManager().logMakeupRun();
                     if (!processingActive) {
                         processingActive = true;
                         if (makeupClassifer == null) {
@@ -555,7 +555,7 @@ public class FilterActivity extends AppCompatActivity {
                             .putCustomAttribute("Filter type", "Unmakeup"));
                     runIsMakeup = false;
                     showLoading(true);
-                    new AnalyticsManager().c();
+                    new AnalyticsManager().logUnmakeupRun();
                     if (!processingActive) {
                         processingActive = true;
                         if (unmakeupClassifer == null) {
@@ -643,8 +643,8 @@ public class FilterActivity extends AppCompatActivity {
                 ImageManager imageManager = new ImageManager(getApplicationContext());
                 Bitmap bitmap = scaledBitmap.copy(scaledBitmap.getConfig(), true);
                 // ======= Save original image ========= //
-                byte[] imageByteArray = imageManager.a(scaledBitmap);
-                originalImagePath = storageManager.a(imageByteArray, "originalImage");
+                byte[] imageByteArray = imageManager.toByteArray(scaledBitmap);
+                originalImagePath = storageManager.saveImage(imageByteArray, "originalImage");
                 Bitmap outputBitmap;
                 if (runIsMakeup) {
                     if (makeupClassifer == null) {
@@ -658,9 +658,9 @@ public class FilterActivity extends AppCompatActivity {
                     outputBitmap = unmakeupClassifer.recognizeImage(bitmap, memoryInfo);
                 }
                 if (outputBitmap != null) {
-                    imageByteArray = imageManager.a(outputBitmap);
+                    imageByteArray = imageManager.toByteArray(outputBitmap);
                     // ======= Save filtered image ========= //
-                    final String resultImagePath = storageManager.a(imageByteArray, "resultImage");
+                    final String resultImagePath = storageManager.saveImage(imageByteArray, "resultImage");
 
                     runOnUiThread(new Runnable() {
                         public void run() {

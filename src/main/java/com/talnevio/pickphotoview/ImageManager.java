@@ -11,7 +11,7 @@ public class ImageManager {
     }
 
     /** The bitmap as PNG bytes. */
-    public byte[] a(Bitmap bitmap) {
+    public byte[] toByteArray(Bitmap bitmap) {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         return out.toByteArray();

@@ -25,12 +25,12 @@ public class StorageManager {
     }
 
     /** Makes sure the folder exists before an image from {@code imagePath} is filtered. */
-    public void a(String imagePath) {
+    public void prepareFolder(String imagePath) {
         folder();
     }
 
     /** Writes the bytes to a new file whose name holds {@code name}; returns its path, or null. */
-    public String a(byte[] bytes, String name) {
+    public String saveImage(byte[] bytes, String name) {
         try {
             File file = File.createTempFile(name + "_", ".png", folder());
             try (FileOutputStream out = new FileOutputStream(file)) {

@@ -22,7 +22,7 @@ public class PickProviderTest {
     public void servesASavedImageByContentUri() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         byte[] image = {(byte) 0x89, 'P', 'N', 'G', 1, 2, 3};
-        String path = new StorageManager(context).a(image, "resultImage");
+        String path = new StorageManager(context).saveImage(image, "resultImage");
 
         Uri uri = FileProvider.getUriForFile(context, "com.talnevio.pickphotoview.provider", new File(path));
 

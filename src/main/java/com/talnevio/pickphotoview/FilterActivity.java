@@ -693,12 +693,12 @@ public class FilterActivity extends AppCompatActivity {
         }
     }
 
-    private void showLoading(boolean isDeterminate) {
-        int visible = (isDeterminate) ? View.VISIBLE : View.INVISIBLE;
+    private void showLoading(boolean isLoading) {
+        int visible = (isLoading) ? View.VISIBLE : View.INVISIBLE;
         backgroundViewForSpinner.setVisibility(visible);
         loadingActivityIndicator.setVisibility(View.INVISIBLE);
 
-        if (isDeterminate) {
+        if (isLoading) {
             if(dialog == null){
                 dialog = new ProgressDialog(this, R.style.AppCompatAlertDialogStyle);
                 dialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);

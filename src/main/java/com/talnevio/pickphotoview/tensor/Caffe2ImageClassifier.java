@@ -17,8 +17,8 @@ import java.util.Vector;
 public class Caffe2ImageClassifier implements Classifier {
     private static final String TAG = "Caffe2ImageClassifier";
 
-    private byte[] classifierBytes1;
-    private byte[] classifierBytes2;
+    private byte[] initNetBytes;
+    private byte[] predictNetBytes;
     private boolean          run_HWC = false;
 
     private String inputName;
@@ -37,7 +37,7 @@ public class Caffe2ImageClassifier implements Classifier {
 
 
 
-    public native void initCaffe2 (byte[] classifierBytes1, byte[] classifierBytes2, int classifierBytes1Length, int classifierBytes2Length);
+    public native void initCaffe2 (byte[] initNetBytes, byte[] predictNetBytes, int initNetBytesLength, int predictNetBytesLength);
     public native float[] classificationFromCaffe2(FloatBuffer pixelBuffer, int w, int h, FloatBuffer pixelBuffer2, boolean run_HWC);
 
     private Caffe2ImageClassifier()
@@ -74,12 +74,12 @@ public class Caffe2ImageClassifier implements Classifier {
         classifier.inputName = inputName;
         classifier.outputName = outputName;
 
-        classifier.classifierBytes1 = streamToBytes(modelInitStream);
-        classifier.classifierBytes2 = streamToBytes(modelPredictStream);
+        classifier.initNetBytes = streamToBytes(modelInitStream);
+        classifier.predictNetBytes = streamToBytes(modelPredictStream);
         classifier.inputSize = inputSize;
         classifier.outputNames = new String[] {outputName};
         classifier.intValues = new int[inputSize * inputSize];
-        classifier.initCaffe2(classifier.classifierBytes1, classifier.classifierBytes2, classifier.classifierBytes1.length, classifier.classifierBytes2.length);
+        classifier.initCaffe2(classifier.initNetBytes, classifier.predictNetBytes, classifier.initNetBytes.length, classifier.predictNetBytes.length);
         return classifier;
     }
 
@@ -100,7 +100,7 @@ public class Caffe2ImageClassifier implements Classifier {
 
         int imageSize = bitmap.getWidth() * bitmap.getHeight() * 3;
 
-        byte[] intValues1 = new byte[imageSize];
+        byte[] byteValues1 = new byte[imageSize];
         byte[] byteValues2 = new byte[imageSize];
         float[] floatValues1 = new float[imageSize];
         float[] floatValues2 = new float[imageSize];
@@ -121,8 +121,8 @@ public class Caffe2ImageClassifier implements Classifier {
             max = Math.max(floatValues1[i * 3], max);
             min = Math.min(floatValues1[i * 3], min);
 
-            maxb = Math.max(intValues1[i * 3], maxb);
-            minb = Math.min(intValues1[i * 3], minb);
+            maxb = Math.max(byteValues1[i * 3], maxb);
+            minb = Math.min(byteValues1[i * 3], minb);
 
         }
 

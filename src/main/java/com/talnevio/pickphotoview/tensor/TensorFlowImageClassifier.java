@@ -40,7 +40,7 @@ public class TensorFlowImageClassifier implements Classifier {
      * Initializes a native TensorFlow session for classifying images.
      *
      * @param assetManager  The asset manager to be used to load assets.
-     * @param modelFilename The stream of the model GraphDef protocol buffer.
+     * @param modelStream   The stream of the model GraphDef protocol buffer.
      * @param inputSize     The input size. A square image of inputSize x inputSize is assumed.
      * @param imageMean     The assumed mean of the image values.
      * @param imageStd      The assumed std of the image values.
@@ -50,7 +50,7 @@ public class TensorFlowImageClassifier implements Classifier {
      */
     public static Classifier create(
             AssetManager assetManager,
-            InputStream modelFilename,
+            InputStream modelStream,
             int inputSize,
             int imageMean,
             float imageStd,
@@ -62,7 +62,7 @@ public class TensorFlowImageClassifier implements Classifier {
         classifier.inputName = inputName;
         classifier.outputName = outputName;
 
-        classifier.inferenceInterface = new TensorFlowInferenceInterface(assetManager, modelFilename);
+        classifier.inferenceInterface = new TensorFlowInferenceInterface(assetManager, modelStream);
 
         classifier.inputSize = inputSize;
         classifier.imageMean = imageMean;
@@ -87,33 +87,33 @@ public class TensorFlowImageClassifier implements Classifier {
 
         int imageSize = bitmap.getWidth() * bitmap.getHeight() * 3;
 
-        byte[] intValues1 = new byte[imageSize];
-        byte[] intValues2 = new byte[imageSize];
+        byte[] byteValues1 = new byte[imageSize];
+        byte[] byteValues2 = new byte[imageSize];
 
         for (int i = 0; i < intValues.length; ++i) {
             final int val = intValues[i];
-            intValues1[i * 3 + 0] = (byte)((val >> 16) & 0xFF);
-            intValues1[i * 3 + 1] = (byte)((val >> 8) & 0xFF);
-            intValues1[i * 3 + 2] = (byte)((val >> 0) & 0xFF);
+            byteValues1[i * 3 + 0] = (byte)((val >> 16) & 0xFF);
+            byteValues1[i * 3 + 1] = (byte)((val >> 8) & 0xFF);
+            byteValues1[i * 3 + 2] = (byte)((val >> 0) & 0xFF);
         }
 
 
         Log.e("memory avail", String.valueOf(memoryInfo.availMem / 1024 / 1024));
 
         // Copy the input data into TensorFlow.
-        inferenceInterface.feed(inputName, intValues1, 1, inputSize, inputSize, 3);
+        inferenceInterface.feed(inputName, byteValues1, 1, inputSize, inputSize, 3);
 
         // Run the inference call.
         inferenceInterface.run(outputNames, true /* enable debug statsOverlayLines */);
 
 
-        inferenceInterface.fetch(outputName, intValues2);
+        inferenceInterface.fetch(outputName, byteValues2);
 
         for (int i = 0; i < intValues.length; ++i) {
 
-            int vr = intValues2[i * 3 + 0] & 0xFF;
-            int vg = intValues2[i * 3 + 1] & 0xFF;
-            int vb = intValues2[i * 3 + 2] & 0xFF;
+            int vr = byteValues2[i * 3 + 0] & 0xFF;
+            int vg = byteValues2[i * 3 + 1] & 0xFF;
+            int vb = byteValues2[i * 3 + 2] & 0xFF;
 
             int fixelValue = Color.rgb(vr, vg, vb);
 

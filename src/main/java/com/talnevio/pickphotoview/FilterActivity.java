@@ -448,7 +448,7 @@ public class FilterActivity extends AppCompatActivity {
 
         memoryInfo = getAvailableMemory();
         backgroundViewForSpinner = findViewById(R.id.backgroundViewForSpinner);
-        loadingActivityIndicator = (ProgressBar) findViewById(R.id.loadingActivityIndicator);
+        loadingActivityIndicator = findViewById(R.id.loadingActivityIndicator);
 
         pickData = (PickData) getIntent().getSerializableExtra("intent_pick_Data");
         if (pickData != null) {
@@ -463,7 +463,7 @@ public class FilterActivity extends AppCompatActivity {
         loadingActivityIndicator.getIndeterminateDrawable()
                 .setColorFilter(spinnerColor, PorterDuff.Mode.SRC_IN);
 
-        cropperView = (CropperView) findViewById(R.id.imageview);
+        cropperView = findViewById(R.id.imageview);
         cropperView.fitToCenter();
         cropperView.isMakeSquare();
 
@@ -477,7 +477,7 @@ public class FilterActivity extends AppCompatActivity {
         storageManager = new StorageManager(getApplicationContext());
         storageManager.prepareFolder(originalImagePath);
 
-        Button makeupButton = (Button) findViewById(R.id.makeupButton);
+        Button makeupButton = findViewById(R.id.makeupButton);
         makeupButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View view) {
@@ -540,7 +540,7 @@ public class FilterActivity extends AppCompatActivity {
         });
 
 
-        Button unmakeupButton = (Button) findViewById(R.id.unmakeupButton);
+        Button unmakeupButton = findViewById(R.id.unmakeupButton);
         unmakeupButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View view) {
@@ -783,7 +783,7 @@ public class FilterActivity extends AppCompatActivity {
             this.getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
         }
 
-        myToolbar = (MyToolbar) findViewById(R.id.myToolbar);
+        myToolbar = findViewById(R.id.myToolbar);
         myToolbar.setBackgroundColor(pickData.getToolbarColor());
         myToolbar.setIconColor(Color.parseColor("#454B55"));
         myToolbar.setLeftIcon(R.mipmap.icon_back);

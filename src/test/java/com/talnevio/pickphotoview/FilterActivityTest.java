@@ -87,8 +87,8 @@ public class FilterActivityTest {
         assertEquals(saved, output.getParentFile());
         Bitmap crop = BitmapFactory.decodeFile(original.getPath());
         Bitmap filtered = BitmapFactory.decodeFile(output.getPath());
-        assertEquals(600, crop.getWidth());
-        assertEquals(600, crop.getHeight());
+        assertEquals(FilterActivity.INPUT_SIZE, crop.getWidth());
+        assertEquals(FilterActivity.INPUT_SIZE, crop.getHeight());
         // the centred 60x60 square of the 80x60 photo: red left half, blue right half
         assertEquals(0xFFFF0000, crop.getPixel(290, 300));
         assertEquals(0xFF0000FF, crop.getPixel(310, 300));

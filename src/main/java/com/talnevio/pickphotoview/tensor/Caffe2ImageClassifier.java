@@ -155,7 +155,7 @@ public class Caffe2ImageClassifier implements Classifier {
         for (int i = 0; i < intValues.length; i++)
         {
             double rf = (data[i + 0 * intValues.length ] + 1.0f) * 127.5;
-            int r = (int)((rf));
+            int r = (int)(rf);
 
             double gf = (data[i + 1 * intValues.length ] + 1.0f) * 127.5;
             int g = (int)(gf);
@@ -163,15 +163,11 @@ public class Caffe2ImageClassifier implements Classifier {
             double bf = (data[i + 2 * intValues.length ] + 1.0f) * 127.5;
             int b = (int)(bf);
 
-            int fixelValue = Color.rgb(r,g,b);
-            intValues2[i] = fixelValue;
+            intValues2[i] = Color.rgb(r,g,b);
 
         }
 
-        Bitmap out = Bitmap.createBitmap(intValues2, bitmap.getWidth(), bitmap.getHeight(), Bitmap.Config.ARGB_8888);
-
-
-        return out;
+        return Bitmap.createBitmap(intValues2, bitmap.getWidth(), bitmap.getHeight(), Bitmap.Config.ARGB_8888);
     }
 
     @Override

@@ -115,16 +115,11 @@ public class TensorFlowImageClassifier implements Classifier {
             int vg = byteValues2[i * 3 + 1] & 0xFF;
             int vb = byteValues2[i * 3 + 2] & 0xFF;
 
-            int fixelValue = Color.rgb(vr, vg, vb);
-
-            intValues[i] = fixelValue;
+            intValues[i] = Color.rgb(vr, vg, vb);
 
         }
 
-        Bitmap out = Bitmap.createBitmap(intValues, bitmap.getWidth(), bitmap.getHeight(), Bitmap.Config.ARGB_4444);
-
-
-        return out;
+        return Bitmap.createBitmap(intValues, bitmap.getWidth(), bitmap.getHeight(), Bitmap.Config.ARGB_4444);
     }
 
     @Override

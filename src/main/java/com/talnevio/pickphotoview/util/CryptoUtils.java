@@ -43,9 +43,7 @@ public class CryptoUtils {
 
             byte[] outputBytes = cipher.doFinal(inputBytes);
 
-            InputStream encryptionInputStream = new ByteArrayInputStream(outputBytes);
-
-            return encryptionInputStream;
+            return new ByteArrayInputStream(outputBytes);
 
         } catch (NoSuchPaddingException | NoSuchAlgorithmException | InvalidKeyException
                 | BadPaddingException | IllegalBlockSizeException | IOException ex) {
